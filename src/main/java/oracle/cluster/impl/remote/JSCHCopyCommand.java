@@ -392,7 +392,7 @@ public class JSCHCopyCommand extends Command {
       // The C line carries mode, byte size and the name without directories. For example
       // "/tmp/x/a.sh" of 120 bytes gives "C0755 120 a.sh".
       command = preserveCode + " " + filesize + " ";
-      if (m_sourceFile.lastIndexOf('/') > 0)
+      if (m_sourceFile.lastIndexOf('/') >= 0)
       {
         command += m_sourceFile.substring(m_sourceFile.lastIndexOf('/') + 1);
       } else
