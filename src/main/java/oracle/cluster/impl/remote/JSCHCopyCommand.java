@@ -8,6 +8,7 @@ import com.jcraft.jsch.Session;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -15,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.attribute.PosixFilePermission;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.util.EnumSet;
 import java.util.Properties;
 import java.util.Set;
 
@@ -307,8 +309,9 @@ public class JSCHCopyCommand extends Command {
       channel.connect();
       //put a cap on the buffer memory so that you don't throw out of memory trace
       StringBuffer buffer = new StringBuffer();
-      //just before beginning of command execution, read the terminal output up to the first null byte
-      while(true)
+      //just before beginning of command execution, read the terminal output up to the first null byte;
+      //only a sink sends one, so copy-from skips this
+      while(!m_isCopyFrom)
       {
         int i = in.read();
         if (i != 0)
@@ -351,6 +354,11 @@ public class JSCHCopyCommand extends Command {
     try
     {
       Trace.out("Performing scp");
+      if (m_isCopyFrom)
+      {
+        commandResult.setStatus(receiveFile(in, out));
+        return commandResult.getStatus();
+      }
       File source = new File(m_sourceFile);
 
       // check if preserving
@@ -479,6 +487,80 @@ public class JSCHCopyCommand extends Command {
     }
     commandResult.setStatus(true);
     return true;
+  }
+
+  /**
+   * The sink's half of scp for copy-from: starts the source with a null byte, acknowledges its
+   * "T<mtime> 0 <atime> 0" and "C<mode> <size> <name>" lines, writes the announced bytes into the
+   * destination file and, when preserving, gives that file the sent mode and modification time.
+   * @return true when the file was received whole
+   */
+  private boolean receiveFile(InputStream in, OutputStream out) throws IOException
+  {
+    out.write(0);
+    out.flush();
+    long mtime = -1;
+    int b = checkAck(in);
+    if (b == 'T')
+    {
+      mtime = Long.parseLong(readLine(in).split(" ")[0]);
+      out.write(0);
+      out.flush();
+      b = checkAck(in);
+    }
+    if (b != 'C')
+    {
+      return false;
+    }
+    String[] header = readLine(in).split(" ", 3);
+    Trace.out("Receiving " + header[1] + " bytes with mode " + header[0]);
+    out.write(0);
+    out.flush();
+    try (OutputStream fos = new FileOutputStream(m_destFile))
+    {
+      byte[] buf = new byte[1024];
+      int len;
+      for (long left = Long.parseLong(header[1]); left > 0; left -= len)
+      {
+        len = in.read(buf, 0, (int) Math.min(buf.length, left));
+        if (len < 0)
+        {
+          return false;
+        }
+        fos.write(buf, 0, len);
+      }
+    }
+    if (checkAck(in) != 0)
+    {
+      return false;
+    }
+    out.write(0);
+    out.flush();
+    if (!m_noPreserve)
+    {
+      int mode = Integer.parseInt(header[0], 8);
+      Set<PosixFilePermission> filePerm = EnumSet.noneOf(PosixFilePermission.class);
+      for (PosixFilePermission perm : PosixFilePermission.values())
+      {
+        if ((mode & (0400 >> perm.ordinal())) != 0)
+        {
+          filePerm.add(perm);
+        }
+      }
+      Files.setPosixFilePermissions(Paths.get(m_destFile), filePerm);
+      new File(m_destFile).setLastModified(mtime * MILLISECONDCONVERTER);
+    }
+    return true;
+  }
+
+  private static String readLine(InputStream in) throws IOException
+  {
+    StringBuilder line = new StringBuilder();
+    for (int c = in.read(); c >= 0 && c != '\n'; c = in.read())
+    {
+      line.append((char) c);
+    }
+    return line.toString();
   }
 
   /**

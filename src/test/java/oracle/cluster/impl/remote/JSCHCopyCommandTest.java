@@ -27,8 +27,10 @@ import org.apache.sshd.server.shell.ProcessShellFactory;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
 
 import oracle.cluster.common.InvalidArgsException;
 import oracle.cluster.impl.priv.JSChChannel;
@@ -51,6 +53,9 @@ public class JSCHCopyCommandTest {
 
   @ClassRule
   public static TemporaryFolder tmp = new TemporaryFolder();
+
+  @Rule
+  public Timeout timeout = Timeout.seconds(60);
 
   private static SshServer server;
 
@@ -195,6 +200,38 @@ public class JSCHCopyCommandTest {
     String dst = new File(folder, "copy.bin").getPath();
     assertCopied(keyFileCopy(source().getPath(), dst, "nobody", false, true, JSChChannel.ChannelMode.NOROOT), dst);
     assertEquals("nobody", Files.getOwner(new File(dst).toPath()).getName());
+  }
+
+  @Test
+  public void copiesFromNode() throws Exception
+  {
+    String dst = dest();
+    assertCopied(new JSCHCopyCommand(source().getPath(), NODE, dst, new UserInfo("tester", PASSWORD), TIMEOUT, true), dst);
+  }
+
+  @Test
+  public void copiesFromNodeKeepingModeAndModificationTime() throws Exception
+  {
+    File src = source();
+    Files.setPosixFilePermissions(src.toPath(), PosixFilePermissions.fromString("rw----r--"));
+    Files.setLastModifiedTime(src.toPath(), FileTime.from(MTIME, TimeUnit.SECONDS));
+    String dst = dest();
+    assertCopied(keyFileCopy(src.getPath(), dst, null, true, false, JSChChannel.ChannelMode.PUBLIC_KEY_FILE), dst);
+    Path copy = new File(dst).toPath();
+    assertEquals("rw----r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(copy)));
+    assertEquals(MTIME, Files.getLastModifiedTime(copy).to(TimeUnit.SECONDS));
+  }
+
+  @Test
+  public void missingRemoteFileGivesScpError() throws Exception
+  {
+    String dst = dest();
+    JSCHCopyCommand copy = new JSCHCopyCommand(new File(tmp.getRoot(), "no-such-file").getPath(), NODE, dst,
+        new UserInfo("tester", PASSWORD), TIMEOUT, true);
+    assertFalse(copy.execute());
+    assertTrue(copy.getCommandResult().getException() instanceof ExecException);
+    assertTrue(copy.getCommandResult().getException().getMessage().contains("No such file or directory"));
+    assertFalse(new File(dst).exists());
   }
 
   @Test
