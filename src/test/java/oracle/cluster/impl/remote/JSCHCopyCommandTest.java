@@ -116,6 +116,14 @@ public class JSCHCopyCommandTest {
     return file;
   }
 
+  private static File sourceWithModeAndTime(String mode) throws Exception
+  {
+    File src = source();
+    Files.setPosixFilePermissions(src.toPath(), PosixFilePermissions.fromString(mode));
+    Files.setLastModifiedTime(src.toPath(), FileTime.from(MTIME, TimeUnit.SECONDS));
+    return src;
+  }
+
   private static String dest() throws Exception
   {
     return new File(tmp.newFolder(), "copy.bin").getPath();
@@ -135,6 +143,21 @@ public class JSCHCopyCommandTest {
     assertTrue(copied);
     assertTrue(copy.getCommandResult().getStatus());
     assertArrayEquals(data, Files.readAllBytes(new File(dst).toPath()));
+  }
+
+  private static void assertModeAndTime(String dst, String mode) throws Exception
+  {
+    Path copy = new File(dst).toPath();
+    assertEquals(mode, PosixFilePermissions.toString(Files.getPosixFilePermissions(copy)));
+    assertEquals(MTIME, Files.getLastModifiedTime(copy).to(TimeUnit.SECONDS));
+  }
+
+  private static void assertScpError(JSCHCopyCommand copy)
+  {
+    assertFalse(copy.execute());
+    assertFalse(copy.getCommandResult().getStatus());
+    assertTrue(copy.getCommandResult().getException() instanceof ExecException);
+    assertTrue(copy.getCommandResult().getException().getMessage().contains("No such file or directory"));
   }
 
   @Test
@@ -171,14 +194,10 @@ public class JSCHCopyCommandTest {
   @Test
   public void preservesModeAndModificationTime() throws Exception
   {
-    File src = source();
-    Files.setPosixFilePermissions(src.toPath(), PosixFilePermissions.fromString("rw-r-----"));
-    Files.setLastModifiedTime(src.toPath(), FileTime.from(MTIME, TimeUnit.SECONDS));
+    String src = sourceWithModeAndTime("rw-r-----").getPath();
     String dst = dest();
-    assertCopied(new JSCHCopyCommand(src.getPath(), NODE, dst, false, new UserInfo("tester", PASSWORD), TIMEOUT), dst);
-    Path copy = new File(dst).toPath();
-    assertEquals("rw-r-----", PosixFilePermissions.toString(Files.getPosixFilePermissions(copy)));
-    assertEquals(MTIME, Files.getLastModifiedTime(copy).to(TimeUnit.SECONDS));
+    assertCopied(new JSCHCopyCommand(src, NODE, dst, false, new UserInfo("tester", PASSWORD), TIMEOUT), dst);
+    assertModeAndTime(dst, "rw-r-----");
   }
 
   @Test
@@ -212,25 +231,18 @@ public class JSCHCopyCommandTest {
   @Test
   public void copiesFromNodeKeepingModeAndModificationTime() throws Exception
   {
-    File src = source();
-    Files.setPosixFilePermissions(src.toPath(), PosixFilePermissions.fromString("rw----r--"));
-    Files.setLastModifiedTime(src.toPath(), FileTime.from(MTIME, TimeUnit.SECONDS));
+    String src = sourceWithModeAndTime("rw----r--").getPath();
     String dst = dest();
-    assertCopied(keyFileCopy(src.getPath(), dst, null, true, false, JSChChannel.ChannelMode.PUBLIC_KEY_FILE), dst);
-    Path copy = new File(dst).toPath();
-    assertEquals("rw----r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(copy)));
-    assertEquals(MTIME, Files.getLastModifiedTime(copy).to(TimeUnit.SECONDS));
+    assertCopied(keyFileCopy(src, dst, null, true, false, JSChChannel.ChannelMode.PUBLIC_KEY_FILE), dst);
+    assertModeAndTime(dst, "rw----r--");
   }
 
   @Test
   public void missingRemoteFileGivesScpError() throws Exception
   {
     String dst = dest();
-    JSCHCopyCommand copy = new JSCHCopyCommand(new File(tmp.getRoot(), "no-such-file").getPath(), NODE, dst,
-        new UserInfo("tester", PASSWORD), TIMEOUT, true);
-    assertFalse(copy.execute());
-    assertTrue(copy.getCommandResult().getException() instanceof ExecException);
-    assertTrue(copy.getCommandResult().getException().getMessage().contains("No such file or directory"));
+    assertScpError(new JSCHCopyCommand(new File(tmp.getRoot(), "no-such-file").getPath(), NODE, dst,
+        new UserInfo("tester", PASSWORD), TIMEOUT, true));
     assertFalse(new File(dst).exists());
   }
 
@@ -238,11 +250,7 @@ public class JSCHCopyCommandTest {
   public void missingDestinationFolderGivesScpError() throws Exception
   {
     String dst = new File(tmp.getRoot(), "no-such-folder/copy.bin").getPath();
-    JSCHCopyCommand copy = new JSCHCopyCommand(source().getPath(), NODE, dst, true, new UserInfo("tester", PASSWORD), TIMEOUT);
-    assertFalse(copy.execute());
-    assertFalse(copy.getCommandResult().getStatus());
-    assertTrue(copy.getCommandResult().getException() instanceof ExecException);
-    assertTrue(copy.getCommandResult().getException().getMessage().contains("No such file or directory"));
+    assertScpError(new JSCHCopyCommand(source().getPath(), NODE, dst, true, new UserInfo("tester", PASSWORD), TIMEOUT));
   }
 
   @Test
