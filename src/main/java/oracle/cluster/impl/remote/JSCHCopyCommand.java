@@ -497,15 +497,13 @@ public class JSCHCopyCommand extends Command {
    */
   private boolean receiveFile(InputStream in, OutputStream out) throws IOException
   {
-    out.write(0);
-    out.flush();
+    sendNull(out);
     long mtime = -1;
     int b = checkAck(in);
     if (b == 'T')
     {
       mtime = Long.parseLong(readLine(in).split(" ")[0]);
-      out.write(0);
-      out.flush();
+      sendNull(out);
       b = checkAck(in);
     }
     if (b != 'C')
@@ -514,8 +512,7 @@ public class JSCHCopyCommand extends Command {
     }
     String[] header = readLine(in).split(" ", 3);
     Trace.out("Receiving " + header[1] + " bytes with mode " + header[0]);
-    out.write(0);
-    out.flush();
+    sendNull(out);
     try (OutputStream fos = new FileOutputStream(m_destFile))
     {
       byte[] buf = new byte[1024];
@@ -534,8 +531,7 @@ public class JSCHCopyCommand extends Command {
     {
       return false;
     }
-    out.write(0);
-    out.flush();
+    sendNull(out);
     if (!m_noPreserve)
     {
       int mode = Integer.parseInt(header[0], 8);
@@ -551,6 +547,13 @@ public class JSCHCopyCommand extends Command {
       new File(m_destFile).setLastModified(mtime * MILLISECONDCONVERTER);
     }
     return true;
+  }
+
+  /** Sends the null byte that starts the source or acknowledges what it sent. */
+  private static void sendNull(OutputStream out) throws IOException
+  {
+    out.write(0);
+    out.flush();
   }
 
   private static String readLine(InputStream in) throws IOException
