@@ -338,6 +338,8 @@ public class JSCHCopyCommand extends Command {
       Trace.out("JSchException: " + e.getMessage());
       commandResult.setException(e);
       commandResult.setStatus(false);
+      channel.disconnect();
+      session.disconnect();
       return false;
     } 
     catch (IOException e)
@@ -345,6 +347,8 @@ public class JSCHCopyCommand extends Command {
       Trace.out("IOException: " + e.getMessage());
       commandResult.setException(e);
       commandResult.setStatus(false);
+      channel.disconnect();
+      session.disconnect();
       return false;
     }
 
@@ -419,25 +423,25 @@ public class JSCHCopyCommand extends Command {
 
       Trace.out("Sending file stream...");
       // 4. Read the file and send it across...
-      FileInputStream fis = new FileInputStream(source);
       byte[] buf = new byte[1024];
-
-      int len;
-      int sum = 0;
-      while ((len = fis.read(buf, 0, buf.length)) >= 0)
+      try (FileInputStream fis = new FileInputStream(source))
       {
-        if (len == 0)
+        int len;
+        int sum = 0;
+        while ((len = fis.read(buf, 0, buf.length)) >= 0)
         {
-          Trace.out("zero bytes read");
-        } else
-        {
-          sum += len;
-          out.write(buf, 0, len);
-          out.flush();
+          if (len == 0)
+          {
+            Trace.out("zero bytes read");
+          } else
+          {
+            sum += len;
+            out.write(buf, 0, len);
+            out.flush();
+          }
         }
+        Trace.out("Total bytes read :" + sum);
       }
-      Trace.out("Total bytes read :" + sum);
-      fis.close();
 
       // send '\0'
       buf[0] = 0;
@@ -578,7 +582,7 @@ public class JSCHCopyCommand extends Command {
   private int checkAck(InputStream in) throws IOException
   {
     // The first byte selects the outcome: 0 for success, -1 for end of stream, and 1 or 2 for an
-    // error whose message runs up to the next newline.
+    // error whose message runs up to the next newline or the end of the stream.
     int b = in.read();
     Trace.out("Ack received: " + b);
     // b may be 0 for success,
@@ -601,8 +605,8 @@ public class JSCHCopyCommand extends Command {
       do
       {
         c = in.read();
-        sb.append((char) c);
-      } while (c != '\n');
+        if (c != -1) sb.append((char) c);
+      } while (c != '\n' && c != -1);
       if (b == 1)
       { // error
         Trace.out("Error: " + sb.toString());
