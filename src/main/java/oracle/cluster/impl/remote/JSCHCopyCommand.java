@@ -275,7 +275,7 @@ public class JSCHCopyCommand extends Command {
         }
         else
         {
-          command += (m_sudoLocation) + " ";
+          command += m_sudoLocation + " ";
         }
       }
       else if (m_isNoRoot)
@@ -285,10 +285,10 @@ public class JSCHCopyCommand extends Command {
         command = m_sudoLocation + " -u " + shellQuote(m_asUser) + " ";
         if (m_forceRunAsRoot)
         {
-          command += (" " + m_sudoLocation + " ");
+          command += " " + m_sudoLocation + " ";
         }
       }
-      String scpCommand = ("/usr/bin/scp" + ((m_noPreserve) ? " " : PRESERVEOPTION) + target);
+      String scpCommand = "/usr/bin/scp" + (m_noPreserve ? " " : PRESERVEOPTION) + target;
 
       if (m_isPublicKeyPlugin && m_asUser != null)
       {
@@ -372,7 +372,7 @@ public class JSCHCopyCommand extends Command {
         // the local modification time. For example 1700000000123 ms gives "T1700000000 0
         // 1700000000 0". It must be acknowledged before the C line is sent.
         command = "T" + source.lastModified() / MILLISECONDCONVERTER + " 0";
-        command += (" " + source.lastModified() / MILLISECONDCONVERTER + " 0\n");
+        command += " " + source.lastModified() / MILLISECONDCONVERTER + " 0\n";
         Trace.out("Sending command " + command);
         out.write(command.getBytes());
         out.flush();
@@ -395,7 +395,7 @@ public class JSCHCopyCommand extends Command {
           return false;
         }
         //convert the rwx permission string into octal digits
-        preserveCode = "C0"+String.valueOf(getPermissions(PosixFilePermissions.toString(filePerm)));
+        preserveCode = "C0" + getPermissions(PosixFilePermissions.toString(filePerm));
       }
       
       // send "C0644 filesize filename", where filename should not
